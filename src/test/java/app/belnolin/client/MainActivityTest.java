@@ -162,7 +162,7 @@ public class MainActivityTest {
     assertTrue(activity.isFinishing());
   }
 
-  // Serves these bytes once as the body, with this status and Content-Length.
+  // Serves these bytes as the body, with this status and Content-Length.
   private String serve(int code, byte[] body, long length) throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", x -> {
@@ -178,7 +178,6 @@ public class MainActivityTest {
   }
 
   @Test public void updateGoesToTheStoreOrTheUnknownSourcesScreen() {
-    ShadowPackageManager pm = shadowOf(activity.getPackageManager());
     activity.getPackageManager().setInstallerPackageName(PACKAGE, "com.android.vending");
     activity.update("http://127.0.0.1:1/none");
     assertEquals(5, MainActivity.state);
@@ -187,7 +186,7 @@ public class MainActivityTest {
     assertEquals("market://details?id=" + PACKAGE, went.getDataString());
 
     activity.getPackageManager().setInstallerPackageName(PACKAGE, null);
-    pm.setCanRequestPackageInstalls(false);
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     activity.update("http://127.0.0.1:1/none");
     assertEquals(4, MainActivity.state);
     went = shadowOf(activity).getNextStartedActivity();
