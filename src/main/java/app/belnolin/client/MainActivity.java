@@ -188,6 +188,7 @@ public class MainActivity extends NativeActivity {
           PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         state = 2;
         session.commit(then.getIntentSender());
+        session.close();
       } catch (Exception e) {
         if (session != null) session.abandon();
         error = String.valueOf(e.getMessage());
