@@ -161,20 +161,20 @@ public class MainActivity extends NativeActivity {
       android.content.pm.PackageInstaller.Session session = null;
       try {
         android.content.pm.PackageInstaller installer = getPackageManager().getPackageInstaller();
-        android.content.pm.PackageInstaller.SessionParams verdict =
+        android.content.pm.PackageInstaller.SessionParams params =
           new android.content.pm.PackageInstaller.SessionParams(
             android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Only a newer build of this very package may come in; the system then holds it
         // to the signing certificate of the installed app.
-        verdict.setAppPackageName(getPackageName());
+        params.setAppPackageName(getPackageName());
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setConnectTimeout(15000);
         http.setReadTimeout(30000);
         if (http.getResponseCode() != 200)
           throw new Exception("the server answered " + http.getResponseCode());
         total = http.getContentLengthLong();
-        if (total > 0) verdict.setSize(total);
-        session = installer.openSession(installer.createSession(verdict));
+        if (total > 0) params.setSize(total);
+        session = installer.openSession(installer.createSession(params));
         try (InputStream in = http.getInputStream();
              OutputStream out = session.openWrite("moo.apk", 0, total)) {
           byte[] buf = new byte[1 << 18];
