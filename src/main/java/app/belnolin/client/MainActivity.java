@@ -115,12 +115,11 @@ public class MainActivity extends NativeActivity {
       (android.view.inputmethod.InputMethodManager) getSystemService(
         android.content.Context.INPUT_METHOD_SERVICE);
     if (in == null) return;
-    Typing view = typing; // fields are created in onCreate; the instance is never null after that
     if (shown) {
-      view.setFocusable(true);
-      view.setFocusableInTouchMode(true);
-      boolean focused = view.requestFocus();
-      boolean accepted = in.showSoftInput(view, 0);
+      typing.setFocusable(true);
+      typing.setFocusableInTouchMode(true);
+      boolean focused = typing.requestFocus();
+      boolean accepted = in.showSoftInput(typing, 0);
       // Also ask through the insets controller.
       if (Build.VERSION.SDK_INT >= 30) {
         android.view.WindowInsetsController wic = getWindow().getInsetsController();
@@ -130,8 +129,8 @@ public class MainActivity extends NativeActivity {
       android.util.Log.i("moo", "keyboard asked up: focus " + focused + ", shown " + accepted
         + (accepted ? "" : ", forced"));
     } else {
-      in.hideSoftInputFromWindow(view.getWindowToken(), 0);
-      view.setFocusable(false);
+      in.hideSoftInputFromWindow(typing.getWindowToken(), 0);
+      typing.setFocusable(false);
       if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
         getWindow().getInsetsController().hide(android.view.WindowInsets.Type.ime());
     }
