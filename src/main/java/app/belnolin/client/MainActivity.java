@@ -41,14 +41,14 @@ public class MainActivity extends NativeActivity {
   @Override protected void onCreate(Bundle saved) {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Reach past the cutouts instead of fencing the picture to a safe rectangle.
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       getWindow().getAttributes().layoutInDisplayCutoutMode =
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     super.onCreate(saved);
     typing = new Typing(this);
     addContentView(typing, new android.view.ViewGroup.LayoutParams(1, 1));
     // Follow the IME's animation step by step.
-    if (Build.VERSION.SDK_INT >= 30) watchIme();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) watchIme();
   }
 
   // Follow every move of the keyboard's bar. The callback fires once per frame while it
@@ -121,7 +121,7 @@ public class MainActivity extends NativeActivity {
       boolean focused = typing.requestFocus();
       boolean accepted = in.showSoftInput(typing, 0);
       // Also ask through the insets controller.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         android.view.WindowInsetsController wic = getWindow().getInsetsController();
         if (wic != null) wic.show(android.view.WindowInsets.Type.ime());
       }
@@ -131,7 +131,7 @@ public class MainActivity extends NativeActivity {
     } else {
       in.hideSoftInputFromWindow(typing.getWindowToken(), 0);
       typing.setFocusable(false);
-      if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null)
         getWindow().getInsetsController().hide(android.view.WindowInsets.Type.ime());
     }
   }
@@ -169,7 +169,7 @@ public class MainActivity extends NativeActivity {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setConnectTimeout(15000);
         http.setReadTimeout(30000);
-        if (http.getResponseCode() != 200)
+        if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
           throw new Exception("the server answered " + http.getResponseCode());
         total = http.getContentLengthLong();
         if (total > 0) params.setSize(total);
